@@ -92,8 +92,7 @@ public class UserContextInterceptor implements HandlerInterceptor {
         if (this.tokenDecode) {
             String token = RequestTokenUtils.getToken(request);
             if (StringUtils.isBlank(token)) {
-                final String message = "访问失败，无效令牌";
-                logger.warn("token isBlank, {}, return", message);
+                logger.warn("token isBlank, 访问失败，无效令牌, return");
                 return true;
             }
             userinfo = JwtDecoder.parseUserInfoFromToken(token, this.secret);
