@@ -109,7 +109,7 @@ public class UserContextInterceptor implements HandlerInterceptor {
                 if (token != null) {
                     Map<String, String> claims = JwtDecoder.decode(token, this.secret, null);
                     final String USERID = "userid";
-                    if (!CollectionUtils.isEmpty(claims) && Objects.equals(Objects.requireNonNull(claims).get("type"), UserType.APPID.value()) && claims.containsKey(USERID)) {
+                    if (!CollectionUtils.isEmpty(claims) && Objects.equals(claims.get("type"), UserType.APPID.value()) && claims.containsKey(USERID)) {
                         ClientInfoHolder.put(claims.get(USERID));
                         return true;
                     }
